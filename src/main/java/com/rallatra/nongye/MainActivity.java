@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
             WXLaunchMiniProgram.Req r = new WXLaunchMiniProgram.Req();
             r.userName = userName == null ? "" : userName;
             r.path = path == null ? "" : path;
-            r.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;  // 正式版
+            r.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;  // 正式版
             boolean ok = wxApi.sendReq(r);
             QxBridge.bridgeLog(this, "wx_mpay_send", ok,
                 "user=" + r.userName + " pathLen=" + r.path.length() + " ok=" + ok);
