@@ -712,7 +712,9 @@ public class MainActivity extends AppCompatActivity {
                 // Results shorter than 8 characters are ignored before JSON parsing.
                 if (result.length() < 8) return;
                 try {
-                    JSONObject o = new JSONObject(result);
+                    // The callback gets the script's string value JSON-encoded, so it is decoded
+                    // before the object inside is parsed.
+                    JSONObject o = new JSONObject((String) new org.json.JSONTokener(result).nextValue());
                     String token = o.getString("t");
                     SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
                     // The token is written and CallWsService is notified only when it differs from
