@@ -173,7 +173,8 @@ public final class SiteStub extends NanoWSD {
         Integer cut = cutOnce.remove(path);
         InputStream in = new ByteArrayInputStream(bytes);
         if (cut != null) {
-            // Announces the whole length, then fails after cut bytes, and the connection is closed.
+            // Sent chunked and broken off after cut bytes: the connection closes before the last
+            // chunk, so the client sees the transfer fail.
             final int limit = cut;
             in = new FilterInputStream(in) {
                 private int sent;
@@ -185,8 +186,9 @@ public final class SiteStub extends NanoWSD {
                 }
             };
         }
-        Response r = newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", in, bytes.length);
-        r.closeConnection(cut != null);
+        if (cut == null) return newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", in, bytes.length);
+        Response r = newChunkedResponse(Response.Status.OK, "application/vnd.android.package-archive", in);
+        r.closeConnection(true);
         return r;
     }
 

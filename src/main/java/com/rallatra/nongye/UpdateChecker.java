@@ -300,6 +300,7 @@ public class UpdateChecker {
         // calls, which is what lets a new attempt resume.
         File partFile = new File(activity.getCacheDir(), "update/rallatra.apk.part");
         File outFile  = new File(activity.getCacheDir(), "update/rallatra.apk");
+        partFile.getParentFile().mkdirs();
         int attempt = 0;
         String lastErr = "";
         while (attempt < MAX_RETRY) {

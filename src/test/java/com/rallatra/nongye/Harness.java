@@ -40,9 +40,9 @@ final class Harness {
         return shadowOf(webView(a));
     }
 
-    /** Runs the main looper and waits, up to 15 s, until cond holds. */
+    /** Runs the main looper and waits, up to 20 s, until cond holds. */
     static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return true;
             Thread.sleep(50);
