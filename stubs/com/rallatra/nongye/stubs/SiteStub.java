@@ -7,11 +7,12 @@
  * store, see pom.xml and README.md). It is compiled onto the test class path and started
  * in-process by the tests and by the start.
  *
- *   POST /api/app/bridge-log    keeps and prints each JSON entry
+ *   POST /api/app/bridge-log    keeps and prints each JSON entry (failBridgeLogs answers 503)
  *   GET  /api/app/version       the release handed to setRelease
  *   GET  any path of serveFile  its bytes, with Range (206 from the asked offset, else 200)
  *   GET  /api/app/push          the notifications queued for the Bearer token, once each
- *   WS   /api/app/call-ws       one socket per Bearer token; placeCall sends it a call
+ *   WS   /api/app/call-ws       one socket per Bearer token; placeCall sends it a call, dropCall
+ *                               closes it
  */
 package com.rallatra.nongye.stubs;
 
@@ -46,6 +47,7 @@ public final class SiteStub extends NanoWSD {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> cutOnce = new ConcurrentHashMap<>();
     private final List<String> fileRanges = new ArrayList<>();
+    private final Map<String, Integer> bridgeLogFailures = new HashMap<>();
     private volatile JSONObject release;
 
     private SiteStub() {
@@ -73,6 +75,11 @@ public final class SiteStub extends NanoWSD {
 
     public synchronized List<JSONObject> bridgeLogs() {
         return new ArrayList<>(bridgeLogs);
+    }
+
+    /** The next n bridge-log posts of stage are answered 503 and not kept. */
+    public synchronized void failBridgeLogs(String stage, int n) {
+        bridgeLogFailures.put(stage, n);
     }
 
     public void setRelease(long versionCode, String versionName, String notes, boolean force, String url) throws Exception {
@@ -106,6 +113,12 @@ public final class SiteStub extends NanoWSD {
         return s != null && s.isOpen();
     }
 
+    /** Closes the call socket of token, as a server restart would. */
+    public void dropCall(String token) throws IOException {
+        CallSocket s = callSockets.get(token);
+        if (s != null) s.close(WebSocketFrame.CloseCode.GoingAway, "restart", false);
+    }
+
     /** Sends a call to the socket of token; false when that token holds none. */
     public boolean placeCall(String token, String title, String url) throws Exception {
         CallSocket s = callSockets.get(token);
@@ -129,7 +142,14 @@ public final class SiteStub extends NanoWSD {
                 Map<String, String> body = new HashMap<>();
                 session.parseBody(body);
                 JSONObject entry = new JSONObject(body.get("postData"));
-                synchronized (this) { bridgeLogs.add(entry); }
+                synchronized (this) {
+                    int fail = bridgeLogFailures.getOrDefault(entry.optString("stage"), 0);
+                    if (fail > 0) {
+                        bridgeLogFailures.put(entry.optString("stage"), fail - 1);
+                        return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", "busy");
+                    }
+                    bridgeLogs.add(entry);
+                }
                 System.out.println("[stub bridge-log " + session.getHeaders().get("host") + "] " + entry);
                 return newFixedLengthResponse(Response.Status.OK, "application/json", "{\"ok\":true}");
             }

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.rallatra.nongye.stubs.SiteStub;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -57,7 +59,7 @@ public class SiteServicesTest {
     }
 
     @Test
-    public void bridgeLogPostsItsFieldsToTheSite() throws Exception {
+    public void bridgeLogPostsItsFieldsToTheSiteRetryingOnce() throws Exception {
         MainActivity a = Harness.launch(Harness.launchIntent()).get();
         QxBridge.bridgeLog(a, "test_stage", true, "some detail");
         assertTrue(Harness.waitFor(() -> !logsOf("test_stage").isEmpty()));
@@ -66,6 +68,14 @@ public class SiteServicesTest {
         assertEquals("some detail", j.getString("detail"));
         assertEquals("1/1.0", j.getString("version"));
         assertTrue(j.getString("device").startsWith("Android35"));
+
+        stub.failBridgeLogs("retried_stage", 1);
+        QxBridge.bridgeLog(a, "retried_stage", false, "");
+        assertTrue(Harness.waitFor(() -> logsOf("retried_stage").size() == 1));
+        stub.failBridgeLogs("lost_stage", 2);
+        QxBridge.bridgeLog(a, "lost_stage", false, "");
+        Thread.sleep(1000);
+        assertTrue(logsOf("lost_stage").isEmpty());
     }
 
     @Test
@@ -78,7 +88,9 @@ public class SiteServicesTest {
         svc.startCommand(0, 2);
         try {
             assertTrue(Harness.waitFor(() -> notifications().size() == 2));
-            assertEquals("https://qinxin-app.example/msg/3", tap(main, notifications().get(1)));
+            Notification msg = notifications().stream()
+                    .filter(n -> "新消息".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+            assertEquals("https://qinxin-app.example/msg/3", tap(main, msg));
             assertEquals(1, stub.pushTokensAsked().stream().filter("push-token-1"::equals).count());
         } finally {
             svc.destroy();
@@ -96,7 +108,7 @@ public class SiteServicesTest {
     }
 
     @Test
-    public void callSocketShowsAnIncomingCallAndFollowsTheToken() throws Exception {
+    public void callSocketShowsAnIncomingCallFollowsTheTokenAndReconnects() throws Exception {
         ActivityController<MainActivity> main = Harness.launch(Harness.launchIntent());
         saveToken("call-token-old");
         ServiceController<CallWsService> svc = Robolectric.buildService(CallWsService.class).create().startCommand(0, 1);
@@ -110,6 +122,13 @@ public class SiteServicesTest {
             CallWsService.onTokenUpdated(main.get());
             assertTrue(Harness.waitFor(() -> stub.hasCallSocket("call-token-new") && !stub.hasCallSocket("call-token-old")));
             assertFalse(stub.placeCall("call-token-old", "李四来电", "https://qinxin-app.example/call/8"));
+
+            // A dropped socket is opened again after a short wait.
+            stub.dropCall("call-token-new");
+            assertTrue(Harness.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return stub.hasCallSocket("call-token-new");
+            }));
         } finally {
             svc.destroy();
         }
