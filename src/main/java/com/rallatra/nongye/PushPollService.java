@@ -16,12 +16,6 @@ import androidx.core.app.NotificationCompat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 /**
  * 通知轮询：带已存的 token 定时拉 /api/app/push，每条消息弹一个通知，点开后 MainActivity 打开 open_url。
  */
@@ -57,19 +51,8 @@ public class PushPollService extends Service {
         String token = getSharedPreferences("qx_prefs", MODE_PRIVATE).getString("qx_token", "");
         if (token == null || token.isEmpty()) return;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://" + MainActivity.HOST + "/api/app/push").openConnection();
-            c.setConnectTimeout(8000);
-            c.setReadTimeout(8000);
-            c.setRequestProperty("Authorization", "Bearer " + token);
-            int code = c.getResponseCode();
-            if (code != 200) throw new IllegalStateException("http " + code);
-            BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = r.readLine()) != null) sb.append(line);
-            r.close();
-            c.disconnect();
-            JSONArray items = new JSONArray(sb.toString());
+            String body = UpdateChecker.httpGet("https://" + MainActivity.HOST + "/api/app/push", "Bearer " + token);
+            JSONArray items = new JSONArray(body);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject o = items.getJSONObject(i);
                 showNotification(this, CHANNEL, "消息通知", NotificationManager.IMPORTANCE_DEFAULT,

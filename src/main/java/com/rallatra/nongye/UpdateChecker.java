@@ -77,7 +77,7 @@ public class UpdateChecker {
                 try {
                     // httpGet throws on any status other than 200, which lands in the catch below
                     // and clears busy.
-                    String body = httpGet("https://" + HOST + "/api/app/version");
+                    String body = httpGet("https://" + HOST + "/api/app/version", null);
                     JSONObject j = new JSONObject(body);
                     // Missing fields fall back to defaults; a missing versionCode gives 0, which
                     // never exceeds a nonnegative local code, so no dialog appears.
@@ -522,12 +522,14 @@ public class UpdateChecker {
 
     /**
      * Lines are joined without separators, which leaves JSON intact because newlines between
-     * tokens are only whitespace.
+     * tokens are only whitespace. PushPollService fetches its notifications through it too, with
+     * its Authorization header.
      */
-    private static String httpGet(String u) throws Exception {
+    static String httpGet(String u, String authorization) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
         c.setConnectTimeout(8000);
         c.setReadTimeout(8000);
+        if (authorization != null) c.setRequestProperty("Authorization", authorization);
         int code = c.getResponseCode();
         // Any status but 200 raises an exception, which check() treats as a failed check.
         if (code != 200) throw new IllegalStateException("http " + code);
