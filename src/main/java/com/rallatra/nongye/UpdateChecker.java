@@ -241,10 +241,6 @@ public class UpdateChecker {
     private static void beginDownload(final Activity activity, final String url, final boolean force) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         if (!ensureInstallPermission(activity)) return;
-        // Creates the cache subfolder that downloadWithRetry writes its .part file into; opening
-        // the output stream needs the folder to exist.
-        File outDir = new File(activity.getCacheDir(), "update");
-        if (!outDir.exists()) outDir.mkdirs();
 
         final ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
@@ -300,6 +296,7 @@ public class UpdateChecker {
         // calls, which is what lets a new attempt resume.
         File partFile = new File(activity.getCacheDir(), "update/rallatra.apk.part");
         File outFile  = new File(activity.getCacheDir(), "update/rallatra.apk");
+        // Opening the output stream needs the folder; downloadDirect comes here without one.
         partFile.getParentFile().mkdirs();
         int attempt = 0;
         String lastErr = "";
