@@ -196,8 +196,7 @@ public class BridgeTest {
         assertEquals("存储权限没打开", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(a).getNextStartedActivity();
-        while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction())) settings = shadowOf(a).getNextStartedActivity();
+        Intent settings = Harness.nextStarted(a, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         assertEquals("package:com.rallatra.nongye", settings.getDataString());
     }
 }

@@ -2,6 +2,7 @@ package com.rallatra.nongye;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +39,15 @@ final class Harness {
 
     static ShadowWebView web(MainActivity a) {
         return shadowOf(webView(a));
+    }
+
+    /** The next activity that a started with the given action, skipping others; null when none. */
+    static Intent nextStarted(Activity a, String action) {
+        Intent i;
+        while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+            if (action.equals(i.getAction())) return i;
+        }
+        return null;
     }
 
     /** Runs the main looper and waits, up to 20 s, until cond holds. */

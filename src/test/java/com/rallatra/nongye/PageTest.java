@@ -61,8 +61,7 @@ public class PageTest {
         ShadowWebView web = Harness.web(a);
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(Harness.webView(a), request("https://qinxin-app.example/shop")));
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(Harness.webView(a), request("https://pay.elsewhere.example/p")));
-        Intent out = shadowOf(a).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(out.getAction())) out = shadowOf(a).getNextStartedActivity();
+        Intent out = Harness.nextStarted(a, Intent.ACTION_VIEW);
         assertEquals("https://pay.elsewhere.example/p", out.getDataString());
     }
 
@@ -103,8 +102,7 @@ public class PageTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载没启动"));
 
         dl.onDownloadStart("https://qinxin-app.example/files/a.pdf", "UA", "", "application/pdf", 10);
-        Intent browser = shadowOf(a).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(browser.getAction())) browser = shadowOf(a).getNextStartedActivity();
+        Intent browser = Harness.nextStarted(a, Intent.ACTION_VIEW);
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         // No browser on the device (and links to other hosts than the site's, which the app itself

@@ -101,15 +101,6 @@ public class UpdateTest {
         return Harness.launch(Harness.launchIntent()).get();
     }
 
-    /** The next activity started that is the package installer's VIEW, or null. */
-    private static Intent nextInstall(MainActivity a) {
-        Intent i;
-        while ((i = shadowOf(a).getNextStartedActivity()) != null) {
-            if (Intent.ACTION_VIEW.equals(i.getAction())) return i;
-        }
-        return null;
-    }
-
     @Test
     public void newerReleaseOffersTheUpdateWhichResumesAndGoesToTheInstaller() throws Exception {
         SiteStub stub = SiteStub.running();
@@ -126,7 +117,7 @@ public class UpdateTest {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         final Intent[] install = new Intent[1];
-        assertTrue(Harness.waitFor(() -> (install[0] = nextInstall(a)) != null));
+        assertTrue(Harness.waitFor(() -> (install[0] = Harness.nextStarted(a, Intent.ACTION_VIEW)) != null));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.rallatra.nongye.fileprovider", install[0].getData().getAuthority());
         assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -158,7 +149,7 @@ public class UpdateTest {
         assertTrue(Harness.waitFor(() -> tip.getText().toString().startsWith("下载失败")));
         assertTrue(tip.getText().toString(), tip.getText().toString().contains("安装包校验失败"));
         assertEquals(3, stub.fileRanges().size() - before);
-        assertNull(nextInstall(a));
+        assertNull(Harness.nextStarted(a, Intent.ACTION_VIEW));
     }
 
     private static TextView findText(android.view.View v) {
