@@ -63,7 +63,7 @@ public class CallWsService extends Service {
             old.close();
         }
         if (running != this) return;
-        String token = getSharedPreferences("qx_prefs", MODE_PRIVATE).getString("qx_token", "");
+        String token = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE).getString(MainActivity.KEY_TOKEN, "");
         if (token == null || token.isEmpty()) return;
         socket = new WebSocketClient(URI.create("wss://" + MainActivity.HOST + "/api/app/call-ws"),
                 Collections.singletonMap("Authorization", "Bearer " + token)) {

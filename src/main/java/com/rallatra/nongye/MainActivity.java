@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
      * SharedPreferences file and key for the token. nativeSaveToken writes them, and
      * readTokenFromWeb compares against them before writing.
      */
-    private static final String PREFS = "qx_prefs";
-    private static final String KEY_TOKEN = "qx_token";
+    static final String PREFS = "qx_prefs";
+    static final String KEY_TOKEN = "qx_token";
 
     /**
      * Null only when constructing the WebView threw in onCreate. Every method below checks it

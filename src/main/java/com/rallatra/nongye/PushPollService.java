@@ -48,7 +48,7 @@ public class PushPollService extends Service {
     }
 
     private void pollOnce() {
-        String token = getSharedPreferences("qx_prefs", MODE_PRIVATE).getString("qx_token", "");
+        String token = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE).getString(MainActivity.KEY_TOKEN, "");
         if (token == null || token.isEmpty()) return;
         try {
             String body = UpdateChecker.httpGet("https://" + MainActivity.HOST + "/api/app/push", "Bearer " + token);
