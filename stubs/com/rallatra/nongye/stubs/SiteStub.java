@@ -23,10 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,9 +141,10 @@ public final class SiteStub extends NanoWSD {
         String path = session.getUri();
         try {
             if (session.getMethod() == Method.POST && "/api/app/bridge-log".equals(path)) {
-                Map<String, String> body = new HashMap<>();
-                session.parseBody(body);
-                JSONObject entry = new JSONObject(body.get("postData"));
+                // Read as UTF-8, JSON's encoding: parseBody would decode it as US-ASCII.
+                byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+                new DataInputStream(session.getInputStream()).readFully(body);
+                JSONObject entry = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 synchronized (this) {
                     int fail = bridgeLogFailures.getOrDefault(entry.optString("stage"), 0);
                     if (fail > 0) {

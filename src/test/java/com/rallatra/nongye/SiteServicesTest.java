@@ -61,11 +61,11 @@ public class SiteServicesTest {
     @Test
     public void bridgeLogPostsItsFieldsToTheSiteRetryingOnce() throws Exception {
         MainActivity a = Harness.launch(Harness.launchIntent()).get();
-        QxBridge.bridgeLog(a, "test_stage", true, "some detail");
+        QxBridge.bridgeLog(a, "test_stage", true, "订单=88");
         assertTrue(Harness.waitFor(() -> !logsOf("test_stage").isEmpty()));
         JSONObject j = logsOf("test_stage").get(0);
         assertTrue(j.getBoolean("ok"));
-        assertEquals("some detail", j.getString("detail"));
+        assertEquals("订单=88", j.getString("detail"));
         assertEquals("1/1.0", j.getString("version"));
         assertTrue(j.getString("device").startsWith("Android35"));
 
@@ -141,7 +141,7 @@ public class SiteServicesTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
         try {
             Harness.app().onCreate(); // the start installs the handler over the one there was
-            RuntimeException crash = new RuntimeException("boom-" + System.nanoTime());
+            RuntimeException crash = new RuntimeException("崩溃-" + System.nanoTime());
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertEquals(crash, seen[0]);
 
