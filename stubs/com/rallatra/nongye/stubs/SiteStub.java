@@ -241,6 +241,11 @@ public final class SiteStub extends NanoWSD {
             if (token != null) callSockets.remove(token, this);
         }
 
+        // Called by the reading thread before it handles a frame. Synchronized like sendFrame, so
+        // the client's answer to dropCall's close frame is handled, and the socket closed, only
+        // after dropCall's sendFrame has flushed.
+        @Override protected synchronized void debugFrameReceived(WebSocketFrame frame) {}
+
         @Override protected void onMessage(WebSocketFrame message) {}
 
         @Override protected void onPong(WebSocketFrame pong) {}

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -188,11 +189,16 @@ public class PageTest {
     }
 
     @Test
+    @Config(fontScale = 1.6f) // the device's large font
     public void fontScaleAndTextZoomStayLocked() {
-        RuntimeEnvironment.setFontScale(1.6f);
-        ActivityController<MainActivity> c = Harness.launch(Harness.launchIntent());
+        // Robolectric scales the app's resources in place, under the unscaled configuration, which a
+        // fontScale 1 copy of it would get back. Turned first, the lock's copy gets its own.
+        RuntimeEnvironment.setQualifiers("+land");
+        // Checked after onCreate, before onResume locks it again: attachBaseContext's lock alone.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, Harness.launchIntent()).create();
         MainActivity a = c.get();
         assertEquals(1f, a.getResources().getConfiguration().fontScale, 0f);
+        c.start().postCreate(null).resume().visible();
         assertEquals(100, Harness.webView(a).getSettings().getTextZoom());
 
         Harness.webView(a).getSettings().setTextZoom(140);
