@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity {
                     try { cb.onReceiveValue(null); } catch (Throwable ignored) {}
                     return true;
                 }
-                // 还有没释放的旧回调时先用 null 释放
-                if (fileChooserCallback != null) {
+                // 还有没释放的旧回调时先用 null 释放；选择框还开着时它等着那次的结果，留着
+                if (fileChooserCallback != null && !chooserInFlight) {
                     try { fileChooserCallback.onReceiveValue(null); } catch (Throwable ignored) {}
                     fileChooserCallback = null;
                 }
@@ -616,17 +616,22 @@ public class MainActivity extends AppCompatActivity {
         // about 4/3 of that size.
         int n; long total = 0; long cap = 60L * 1024 * 1024;
         // read returns -1 at end of stream. It never returns 0 here because the buffer is
-        // non-empty, so > 0 ends the loop only at the end.
-        while ((n = in.read(buf)) > 0) {
-            total += n;
-            if (total > cap) {
-                bos.close(); in.close();
-                // null means the file is too large. The caller skips it and keeps the other files.
-                return null;
+        // non-empty, so > 0 ends the loop only at the end. The stream is closed on every path,
+        // a read error included.
+        try {
+            while ((n = in.read(buf)) > 0) {
+                total += n;
+                if (total > cap) {
+                    bos.close();
+                    // null means the file is too large. The caller skips it and keeps the other files.
+                    return null;
+                }
+                bos.write(buf, 0, n);
             }
-            bos.write(buf, 0, n);
+        } finally {
+            in.close();
         }
-        bos.close(); in.close();
+        bos.close();
         byte[] bytes = bos.toByteArray();
         String b64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         JSONObject o = new JSONObject();
@@ -842,8 +847,8 @@ public class MainActivity extends AppCompatActivity {
             int cnt = (results == null) ? -1 : results.length;
             QxBridge.bridgeLog(MainActivity.this, "chooser_result", true,
                     "rc=" + resultCode + " count=" + cnt);
-            // The callback is null when a later onShowFileChooser call released it while this
-            // picker was still open. The result then has no receiver and is only logged.
+            // The callback is null only when no chooser of this activity is waiting, for example
+            // after the activity was recreated. The result then has no receiver and is only logged.
             if (fileChooserCallback != null) {
                 fileChooserCallback.onReceiveValue(results);
                 fileChooserCallback = null;

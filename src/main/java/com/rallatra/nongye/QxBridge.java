@@ -77,12 +77,19 @@ public class QxBridge {
         c.setConnectTimeout(2500);
         c.setReadTimeout(2500);
         c.setDoOutput(true);
-        java.io.OutputStream os = c.getOutputStream();
-        os.write(j.toString().getBytes("UTF-8"));
-        os.flush();
-        os.close();
-        int code = c.getResponseCode();
-        c.disconnect();
+        int code;
+        try {
+            java.io.OutputStream os = c.getOutputStream();
+            try {
+                os.write(j.toString().getBytes("UTF-8"));
+                os.flush();
+            } finally {
+                os.close();
+            }
+            code = c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
         if (code < 200 || code >= 300) throw new IllegalStateException("bridge-log http " + code);
     }
 
@@ -216,9 +223,12 @@ public class QxBridge {
                         java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
                         byte[] buf = new byte[8192];
                         int n;
-                        while ((n = is.read(buf)) > 0) baos.write(buf, 0, n);
-                        is.close();
-                        conn.disconnect();
+                        try {
+                            while ((n = is.read(buf)) > 0) baos.write(buf, 0, n);
+                        } finally {
+                            is.close();
+                            conn.disconnect();
+                        }
                         imageBytes = baos.toByteArray();
                         String ct = conn.getContentType();
                         if (ct != null) {
@@ -248,18 +258,27 @@ public class QxBridge {
                         android.net.Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                         if (uri == null) throw new IllegalStateException("相册写入没建上，请检查存储空间");
                         bridgeLog(context, "save_insert", true, "sdk>=29 uri=" + uri);
-                        java.io.OutputStream os = context.getContentResolver().openOutputStream(uri);
-                        os.write(imageBytes);
-                        os.flush();
-                        os.close();
-                        long readBack = readBackBytes(context.getContentResolver().openInputStream(uri));
-                        bridgeLog(context, "save_written", true, "bytes=" + imageBytes.length + " readback=" + readBack);
-                        if (readBack != imageBytes.length) throw new IllegalStateException("相册写入不完整（写入 " + imageBytes.length + " 读回 " + readBack + "），请重试一次");
-                        android.content.ContentValues done = new android.content.ContentValues();
-                        done.put(MediaStore.Images.Media.IS_PENDING, 0);
-                        int doneRows = context.getContentResolver().update(uri, done, null, null);
-                        bridgeLog(context, "save_pending_update", doneRows > 0, "rows=" + doneRows);
-                        if (doneRows <= 0) throw new IllegalStateException("相册收尾没成功（IS_PENDING 清理 0 行），请重试一次");
+                        try {
+                            java.io.OutputStream os = context.getContentResolver().openOutputStream(uri);
+                            try {
+                                os.write(imageBytes);
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
+                            long readBack = readBackBytes(context.getContentResolver().openInputStream(uri));
+                            bridgeLog(context, "save_written", true, "bytes=" + imageBytes.length + " readback=" + readBack);
+                            if (readBack != imageBytes.length) throw new IllegalStateException("相册写入不完整（写入 " + imageBytes.length + " 读回 " + readBack + "），请重试一次");
+                            android.content.ContentValues done = new android.content.ContentValues();
+                            done.put(MediaStore.Images.Media.IS_PENDING, 0);
+                            int doneRows = context.getContentResolver().update(uri, done, null, null);
+                            bridgeLog(context, "save_pending_update", doneRows > 0, "rows=" + doneRows);
+                            if (doneRows <= 0) throw new IllegalStateException("相册收尾没成功（IS_PENDING 清理 0 行），请重试一次");
+                        } catch (Throwable t) {
+                            // 没写成的待定条目删掉，不在相册里留一张坏图
+                            try { context.getContentResolver().delete(uri, null, null); } catch (Throwable ignored2) {}
+                            throw t;
+                        }
                         savedPath = "/storage/emulated/0/DCIM/Camera/" + name;
                     } else {
                         // Android 9 及以下：直接写文件到 /DCIM/Camera/，写完校验文件长度
@@ -273,10 +292,15 @@ public class QxBridge {
                             bridgeLog(context, "save_nomedia", nomediaRemoved, "removed=" + nomediaRemoved + " " + nomedia.getAbsolutePath());
                         }
                         java.io.File outFile = new java.io.File(dir, name);
+                        // 同一秒里再存一张时加序号，不覆盖前一张
+                        for (int i = 1; outFile.exists(); i++) outFile = new java.io.File(dir, name.replace("." + ext, "_" + i + "." + ext));
                         java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile);
-                        fos.write(imageBytes);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(imageBytes);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         if (outFile.length() != imageBytes.length) {
                             outFile.delete();
                             throw new IllegalStateException("相册写入不完整（写入 " + imageBytes.length + " 落盘 " + outFile.length() + "），请重试一次");

@@ -68,8 +68,8 @@ public class UpdateChecker {
 
     /** 后台检查新版本，有更新则弹窗 */
     public static void check(final Activity activity) {
-        // busy is cleared on the UI thread just before show(), or in the catch block when the
-        // request or parsing fails.
+        // busy is cleared on the UI thread just before show(), when the answer offers no newer
+        // release, or in the catch block when the request or parsing fails.
         if (busy) return;
         busy = true;
         new Thread(new Runnable() {
@@ -88,8 +88,8 @@ public class UpdateChecker {
                     String url = j.optString("url", "");
                     long local = localVersionCode(activity);
                     // Example: remote 12 against local 12 returns here, and so does remote 13 with
-                    // an empty url.
-                    if (remote <= local || url.isEmpty()) return;
+                    // an empty url; a later check asks again.
+                    if (remote <= local || url.isEmpty()) { busy = false; return; }
                     if (!url.startsWith("http")) {
                         url = "https://" + HOST + (url.startsWith("/") ? url : "/" + url);
                     }
@@ -303,10 +303,14 @@ public class UpdateChecker {
         while (attempt < MAX_RETRY) {
             if (cancelFlag) return;
             attempt++;
+            // Held outside the try so that a failed attempt closes what it opened.
+            HttpURLConnection c = null;
+            InputStream in = null;
+            FileOutputStream fos = null;
             try {
                 // Bytes already on disk from an earlier attempt or an earlier call.
                 long existing = partFile.exists() ? partFile.length() : 0;
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(30000);
                 if (existing > 0) {
@@ -330,8 +334,8 @@ public class UpdateChecker {
                 long total = c.getContentLength();
                 if (total > 0) total += existing;
 
-                InputStream in = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(partFile, resume);
+                in = c.getInputStream();
+                fos = new FileOutputStream(partFile, resume);
                 byte[] buf = new byte[16384];
                 long downloaded = existing;
                 long lastReported = -1;
@@ -397,6 +401,9 @@ public class UpdateChecker {
                 // String.valueOf turns a null message into the text "null", so fErr is never empty
                 // after a failure.
                 lastErr = String.valueOf(e.getMessage());
+                try { if (fos != null) fos.close(); } catch (Throwable ignored) {}
+                try { if (in != null) in.close(); } catch (Throwable ignored) {}
+                if (c != null) c.disconnect();
             }
             // Also runs after the third failure, delaying the error text by two seconds.
             try { Thread.sleep(2000); } catch (InterruptedException ignored) {}
@@ -410,9 +417,19 @@ public class UpdateChecker {
                         + (fErr.isEmpty() ? "" : "（" + fErr + "）")
                         + "，已保留进度，请关闭后重新点「立即更新」继续下载\n");
                 if (force) {
-                    // 强制更新：确定按钮改为「重试下载」，并清掉关闭回调
+                    // 强制更新：确定按钮改为「重试下载」并露出来（点了关框重新下载，已下的部分续传），
+                    // 并清掉关闭回调
                     Button positive = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-                    if (positive != null) positive.setText("重试下载");
+                    if (positive != null) {
+                        positive.setText("重试下载");
+                        positive.setVisibility(android.view.View.VISIBLE);
+                        positive.setOnClickListener(new android.view.View.OnClickListener() {
+                            public void onClick(android.view.View v) {
+                                dlg.dismiss();
+                                beginDownload(activity, url, true);
+                            }
+                        });
+                    }
                     dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface d) {
                             // 关闭时不做任何处理
@@ -490,17 +507,13 @@ public class UpdateChecker {
 
     /**
      * Errors are swallowed, so the caller learns of a failed copy only through the later package
-     * verification.
+     * verification. Both files are closed either way.
      */
     private static void copyFile(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            out.close();
-            in.close();
         } catch (Throwable ignored) {}
     }
 

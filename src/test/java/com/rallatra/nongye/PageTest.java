@@ -170,10 +170,14 @@ public class PageTest {
         Answer whileOpen = new Answer();
         chrome.onShowFileChooser(wv, open, imageChooser());
         chrome.onShowFileChooser(wv, whileOpen, imageChooser());
-        assertEquals(11, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult openPicker = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(11, openPicker.requestCode);
         assertTrue(whileOpen.called);
         assertNull(whileOpen.value);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
+        // The open picker's pick still reaches its own input.
+        shadowOf(a).receiveResult(openPicker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, open.value);
     }
 
     @Test

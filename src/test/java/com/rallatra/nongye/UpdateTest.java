@@ -15,7 +15,11 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.os.incremental.IncrementalManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.rallatra.nongye.stubs.SiteStub;
 
@@ -34,10 +38,12 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Job 13: the version check, the resumable download and the package and signer check. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +96,11 @@ public class UpdateTest {
     private static final File APKS = new File("target/test-apks");
 
     /** The installed app takes the signer of test-apks/app.apk, and may install packages. */
-    private static MainActivity launchSignedApp() {
+    private static MainActivity launchSignedApp() throws Exception {
+        // Each test has a data folder of its own; FileProvider keeps the paths of the first it saw.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         PackageManager pm = Harness.app().getPackageManager();
         PackageInfo signed = pm.getPackageArchiveInfo(new File(APKS, "app.apk").getAbsolutePath(),
                 PackageManager.GET_SIGNING_CERTIFICATES);
@@ -127,14 +137,42 @@ public class UpdateTest {
         List<String> ranges = stub.fileRanges();
         assertEquals(Arrays.asList("", "bytes=" + apk.length / 2 + "-"), ranges.subList(before, ranges.size()));
 
-        // A release that is not newer offers nothing.
+        // A release that is not newer offers nothing, and a later check asks again.
         ShadowAlertDialog.reset();
         stub.setRelease(1, "1.0", "", false, "/download/app.apk");
-        Harness.launch(Harness.launchIntent());
+        MainActivity b = Harness.launch(Harness.launchIntent()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        stub.setRelease(2, "1.1", "", false, "/download/app.apk");
+        assertTrue(Harness.waitFor(() -> {
+            if (ShadowAlertDialog.getLatestAlertDialog() != null) return true;
+            UpdateChecker.check(b);
+            return false;
+        }));
+    }
+
+    @Test
+    public void forcedUpdateThatFailsOffersARetryThatReachesTheInstaller() throws Exception {
+        SiteStub stub = SiteStub.running();
+        stub.serveFile("/download/forced.apk", Files.readAllBytes(new File(APKS, "other-signer.apk").toPath()), 0);
+        stub.setRelease(2, "1.1", "", true, "/download/forced.apk");
+        MainActivity a = launchSignedApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dlg.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        View shown = dlg.getWindow().getDecorView();
+        assertTrue(Harness.waitFor(() -> findText(shown, "下载失败") != null));
+
+        stub.serveFile("/download/forced.apk", Files.readAllBytes(new File(APKS, "app.apk").toPath()), 0);
+        Button retry = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        assertTrue(Harness.waitFor(() -> Harness.nextStarted(a, Intent.ACTION_VIEW) != null));
     }
 
     @Test
@@ -145,19 +183,19 @@ public class UpdateTest {
         int before = stub.fileRanges().size();
         UpdateChecker.downloadDirect(a, "https://app-update.example/download/other.apk");
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-        TextView tip = findText(dlg.getWindow().getDecorView());
+        TextView tip = findText(dlg.getWindow().getDecorView(), "正在连接");
         assertTrue(Harness.waitFor(() -> tip.getText().toString().startsWith("下载失败")));
         assertTrue(tip.getText().toString(), tip.getText().toString().contains("安装包校验失败"));
         assertEquals(3, stub.fileRanges().size() - before);
         assertNull(Harness.nextStarted(a, Intent.ACTION_VIEW));
     }
 
-    private static TextView findText(android.view.View v) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("正在连接")) return (TextView) v;
+    private static TextView findText(View v, String start) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return (TextView) v;
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = findText(g.getChildAt(i));
+                TextView t = findText(g.getChildAt(i), start);
                 if (t != null) return t;
             }
         }

@@ -59,9 +59,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         // Keeps getIntent() pointing at the newest callback rather than the one that first
         // launched the activity.
         setIntent(intent);
+        // As in onCreate, a callback that is not handled closes the activity; a throw is logged.
         try {
-            api.handleIntent(intent, this);
-        } catch (Throwable ignored) {
+            if (!api.handleIntent(intent, this)) finish();
+        } catch (Throwable t) {
+            QxBridge.bridgeLog(this, "wx_login_resp", false, "handleIntent_throw:" + t);
+            finish();
         }
     }
 
