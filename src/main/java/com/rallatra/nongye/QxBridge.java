@@ -79,12 +79,9 @@ public class QxBridge {
         c.setDoOutput(true);
         int code;
         try {
-            java.io.OutputStream os = c.getOutputStream();
-            try {
+            try (java.io.OutputStream os = c.getOutputStream()) {
                 os.write(j.toString().getBytes("UTF-8"));
                 os.flush();
-            } finally {
-                os.close();
             }
             code = c.getResponseCode();
         } finally {
@@ -259,12 +256,9 @@ public class QxBridge {
                         if (uri == null) throw new IllegalStateException("相册写入没建上，请检查存储空间");
                         bridgeLog(context, "save_insert", true, "sdk>=29 uri=" + uri);
                         try {
-                            java.io.OutputStream os = context.getContentResolver().openOutputStream(uri);
-                            try {
+                            try (java.io.OutputStream os = context.getContentResolver().openOutputStream(uri)) {
                                 os.write(imageBytes);
                                 os.flush();
-                            } finally {
-                                os.close();
                             }
                             long readBack = readBackBytes(context.getContentResolver().openInputStream(uri));
                             bridgeLog(context, "save_written", true, "bytes=" + imageBytes.length + " readback=" + readBack);
@@ -294,12 +288,9 @@ public class QxBridge {
                         java.io.File outFile = new java.io.File(dir, name);
                         // 同一秒里再存一张时加序号，不覆盖前一张
                         for (int i = 1; outFile.exists(); i++) outFile = new java.io.File(dir, name.replace("." + ext, "_" + i + "." + ext));
-                        java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile);
-                        try {
+                        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile)) {
                             fos.write(imageBytes);
                             fos.flush();
-                        } finally {
-                            fos.close();
                         }
                         if (outFile.length() != imageBytes.length) {
                             outFile.delete();
