@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Jobs 1 and 2: the start from the manifest, deep links and open_url. */
+/** The start from the manifest, deep links and open_url. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

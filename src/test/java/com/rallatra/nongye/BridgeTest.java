@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 
-/** Jobs 8 to 12 and 18: what the page asks through QXBridge, WeChat's answers, storage denied. */
+/** What the page asks through QXBridge, WeChat's answers, storage denied. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

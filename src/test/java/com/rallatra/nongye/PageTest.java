@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 3 to 6 and 19 to 21: what the page's WebView asks of the app, back, font lock, no WebView. */
+/** What the page's WebView asks of the app, back, font lock, no WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 14 to 17 against the site's stand-in: bridge log, push polling, call socket, crash report. */
+/** The bridge log, push polling, call socket and crash report, against the site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteServicesTest {
 

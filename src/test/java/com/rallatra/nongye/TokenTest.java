@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
-/** Job 7: the token from QXBridge and from the 5 s localStorage poll. */
+/** The token from QXBridge and from the 5 s localStorage poll. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest {
 

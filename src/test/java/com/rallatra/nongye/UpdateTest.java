@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: the version check, the resumable download and the package and signer check. */
+/** The version check, the resumable download and the package and signer check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UpdateTest.PreadIncrementalManager.class, UpdateTest.ParsedSigningInfo.class})
 public class UpdateTest {
