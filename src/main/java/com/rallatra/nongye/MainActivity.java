@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     // 上次文件选择结果返回的时刻（elapsedRealtime）
     private long lastChooserResultAt = 0;
     // onPageStarted 时刷新的当前 origin 缓存，供其他线程读取
-    private volatile String webHostCache = null;
+    private volatile String webOriginCache = null;
 
     // 定时从网页 localStorage 回读 token 的间隔
     private static final long TOKEN_POLL_MS = 5000L;
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
             public void onPageStarted(WebView v, String url, android.graphics.Bitmap icon) {
                 super.onPageStarted(v, url, icon);
                 try { v.getSettings().setTextZoom(100); } catch (Throwable ignored) {}
-                // Cache read by currentWebHost from any thread. It is null for non-http URLs such
+                // Cache read by currentWebOrigin from any thread. It is null for non-http URLs such
                 // as about:blank.
-                webHostCache = parseWebHost(url);
+                webOriginCache = parseWebOrigin(url);
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
@@ -780,22 +780,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** 当前网页的 origin；主线程调用时先用 getUrl() 刷新缓存，取不到时返回默认主机 */
-    String currentWebHost() {
+    String currentWebOrigin() {
         try {
             // WebView.getUrl may only be called on the UI thread. Other threads get the value
             // cached by onPageStarted or by an earlier main-thread call.
             if (Looper.getMainLooper().isCurrentThread() && web != null) {
-                String u = parseWebHost(web.getUrl());
-                if (u != null) webHostCache = u;
+                String u = parseWebOrigin(web.getUrl());
+                if (u != null) webOriginCache = u;
             }
         } catch (Throwable ignored) {}
-        String h = webHostCache;
+        String h = webOriginCache;
         if (h == null) return "https://" + HOST;
         return h;
     }
 
     /** url → "scheme://host[:port]"，只有非 80/443 端口才带端口；非 http 或空返回 null */
-    private static String parseWebHost(String url) {
+    private static String parseWebOrigin(String url) {
         if (url == null || !url.startsWith("http")) return null;
         try {
             java.net.URI u = java.net.URI.create(url);

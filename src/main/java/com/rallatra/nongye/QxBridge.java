@@ -34,11 +34,11 @@ public class QxBridge {
 
     /** 在后台线程把诊断日志 POST 到当前站点的 /api/app/bridge-log，失败时重试一次。 */
     public static void bridgeLog(Context ctx, final String stage, final boolean ok, final String detail) {
-        String host = "https://app.example";
+        String origin = "https://app.example";
         try {
-            if (ctx instanceof MainActivity) host = ((MainActivity) ctx).currentWebHost();
+            if (ctx instanceof MainActivity) origin = ((MainActivity) ctx).currentWebOrigin();
         } catch (Throwable ignored) {}
-        final String base = host;
+        final String base = origin;
         try {
             final String d = detail == null ? "" : (detail.length() > 1500 ? detail.substring(0, 1500) : detail);
             new Thread(new Runnable() {
