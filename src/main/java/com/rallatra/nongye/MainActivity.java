@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
             if (multiple) in.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             // Request code 12 sends the result to the background-thread branch of
             // onActivityResult.
-            startActivityForResult(Intent.createChooser(in, "选择文件"), 12);
+            startActivityForResult(Intent.createChooser(in, "选择文件"), QxBridge.REQ_BRIDGE_PICK);
         } catch (Throwable t) {
             deliverBridgeFiles("[]");
         }
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
                         "callback null");
             }
         }
-        if (requestCode == 12) {
+        if (requestCode == QxBridge.REQ_BRIDGE_PICK) {
             // JS Bridge 文件选择结果：后台线程读成 base64，再回主线程交给 JS
             new Thread(() -> {
                 // Runs off the UI thread because uriToPickItem reads and base64-encodes whole
