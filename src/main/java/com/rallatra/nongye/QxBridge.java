@@ -301,10 +301,9 @@ public class QxBridge {
                     }
                     bridgeLog(context, "save_done", true, "path=" + savedPath);
                     scanSaved(context, savedPath, mime); // 通知媒体扫描，让相册尽快显示
-                    final String showPath = savedPath;
                     context.runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            Toast.makeText(context, "已保存到相册：" + showPath, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "已保存到相册：" + savedPath, Toast.LENGTH_LONG).show();
                         }
                     });
                     js = "{\"success\":true,\"message\":\"已保存到相册：" + savedPath.replace("\"", "'") + "\"}";

@@ -353,14 +353,11 @@ public class UpdateChecker {
                     // attempt.
                     if (pct != lastReported) {
                         lastReported = pct;
-                        final int p = pct;
-                        final long d = downloaded;
-                        final long t = total;
-                        final String sizeTip = (total > 0 ? fmtSize(d) + " / " + fmtSize(t) : fmtSize(d));
+                        final String sizeTip = (total > 0 ? fmtSize(downloaded) + " / " + fmtSize(total) : fmtSize(downloaded));
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                bar.setProgress(p);
-                                tip.setText("下载中 " + p + "%　" + sizeTip
+                                bar.setProgress(pct);
+                                tip.setText("下载中 " + pct + "%　" + sizeTip
                                         + (resume ? "（已续传）" : "") + "\n");
                             }
                         });
