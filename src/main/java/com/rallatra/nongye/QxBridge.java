@@ -47,7 +47,7 @@ public class QxBridge {
                         postBridgeLog(ctx, base, stage, ok, d);
                     } catch (Throwable t) {
                         Log.w("QxBridge", "bridge-log fail " + stage + ": " + t);
-                        try { Thread.sleep(150); } catch (Throwable ignored2) {}
+                        try { Thread.sleep(150); } catch (Throwable ignored) {}
                         try {
                             postBridgeLog(ctx, base, stage, ok, d);
                         } catch (Throwable t2) {
@@ -68,7 +68,7 @@ public class QxBridge {
         try {
             android.content.pm.PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             ver = pi.versionCode + "/" + pi.versionName;
-        } catch (Throwable ignored2) {}
+        } catch (Throwable ignored) {}
         j.put("version", ver);
         j.put("device", "Android" + Build.VERSION.SDK_INT + " " + Build.MODEL);
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + "/api/app/bridge-log").openConnection();
@@ -190,7 +190,7 @@ public class QxBridge {
                     // Android 10+ 走 MediaStore，不需要这个权限
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                             && context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                        try { context.requestRuntimeWritePerm(); } catch (Throwable ignored2) {}
+                        try { context.requestRuntimeWritePerm(); } catch (Throwable ignored) {}
                         bridgeLog(context, "save_perm_denied", false, "sdk=" + Build.VERSION.SDK_INT);
                         context.runOnUiThread(new Runnable() {
                             @Override public void run() {
@@ -270,7 +270,7 @@ public class QxBridge {
                             if (doneRows <= 0) throw new IllegalStateException("相册收尾没成功（IS_PENDING 清理 0 行），请重试一次");
                         } catch (Throwable t) {
                             // 没写成的待定条目删掉，不在相册里留一张坏图
-                            try { context.getContentResolver().delete(uri, null, null); } catch (Throwable ignored2) {}
+                            try { context.getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
                             throw t;
                         }
                         savedPath = "/storage/emulated/0/DCIM/Camera/" + name;
@@ -354,8 +354,8 @@ public class QxBridge {
                             bridgeLog(act, "save_scan", scanUri != null, "path=" + p + " scanUri=" + scanUri);
                         }
                     });
-        } catch (Throwable t2) {
-            bridgeLog(act, "save_scan", false, "scan threw " + t2);
+        } catch (Throwable t) {
+            bridgeLog(act, "save_scan", false, "scan threw " + t);
         }
     }
 }
