@@ -53,10 +53,10 @@ public class UpdateChecker {
     public static final String HOST = "app-update.example";
 
     /**
-     * Counts total attempts, not extra retries: 3 means a first try plus two more, with a 2-second
-     * sleep after every failure, including the last.
+     * 3 means a first try plus two more, with a 2-second sleep after every failure, including the
+     * last.
      */
-    private static final int MAX_RETRY = 3; // 最大下载尝试次数
+    private static final int MAX_ATTEMPTS = 3; // 最大下载尝试次数
     /**
      * Reset to false just after a dialog is shown, and checked before each attempt and after every
      * buffer read, so a dismissal stops the transfer within one 16 KB chunk.
@@ -300,7 +300,7 @@ public class UpdateChecker {
         partFile.getParentFile().mkdirs();
         int attempt = 0;
         String lastErr = "";
-        while (attempt < MAX_RETRY) {
+        while (attempt < MAX_ATTEMPTS) {
             if (cancelFlag) return;
             attempt++;
             // Held outside the try so that a failed attempt closes what it opened.
