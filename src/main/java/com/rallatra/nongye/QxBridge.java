@@ -71,7 +71,7 @@ public class QxBridge {
         } catch (Throwable ignored) {}
         j.put("version", ver);
         j.put("device", "Android" + Build.VERSION.SDK_INT + " " + Build.MODEL);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + "/api/app/bridge-log").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/app/bridge-log").openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/json");
         c.setConnectTimeout(2500);
