@@ -25,9 +25,9 @@ public class CrashReporter {
                     String text = "thread=" + t.getName() + " time="
                             + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date())
                             + "\n" + Log.getStackTraceString(e);
-                    FileOutputStream out = new FileOutputStream(file);
-                    out.write(text.getBytes(StandardCharsets.UTF_8));
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        out.write(text.getBytes(StandardCharsets.UTF_8));
+                    }
                 } catch (Throwable ignored) {}
                 if (previous != null) previous.uncaughtException(t, e);
             }
@@ -38,12 +38,10 @@ public class CrashReporter {
     public static void reportPending(Context ctx) {
         File file = new File(ctx.getApplicationContext().getFilesDir(), FILE);
         if (!file.exists()) return;
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             byte[] bytes = new byte[(int) file.length()];
             int n = 0, r;
             while (n < bytes.length && (r = in.read(bytes, n, bytes.length - n)) > 0) n += r;
-            in.close();
             QxBridge.bridgeLog(ctx, "crash_report", false, new String(bytes, 0, n, StandardCharsets.UTF_8));
         } catch (Throwable ignored) {}
         file.delete();
