@@ -194,22 +194,22 @@ public final class SiteStub extends NanoWSD {
             return r;
         }
         Integer cut = cutOnce.remove(path);
-        InputStream in = new ByteArrayInputStream(bytes);
-        if (cut != null) {
-            // Sent chunked and broken off after cut bytes: the connection closes before the last
-            // chunk, so the client sees the transfer fail.
-            final int limit = cut;
-            in = new FilterInputStream(in) {
-                private int sent;
-                @Override public int read(byte[] b, int off, int len) throws IOException {
-                    if (sent >= limit) throw new IOException("cut");
-                    int n = super.read(b, off, Math.min(len, limit - sent));
-                    if (n > 0) sent += n;
-                    return n;
-                }
-            };
+        if (cut == null) {
+            return newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive",
+                    new ByteArrayInputStream(bytes), bytes.length);
         }
-        if (cut == null) return newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", in, bytes.length);
+        // Sent chunked and broken off after cut bytes: the connection closes before the last
+        // chunk, so the client sees the transfer fail.
+        final int limit = cut;
+        InputStream in = new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            private int sent;
+            @Override public int read(byte[] b, int off, int len) throws IOException {
+                if (sent >= limit) throw new IOException("cut");
+                int n = super.read(b, off, Math.min(len, limit - sent));
+                if (n > 0) sent += n;
+                return n;
+            }
+        };
         Response r = newChunkedResponse(Response.Status.OK, "application/vnd.android.package-archive", in);
         r.closeConnection(true);
         return r;
